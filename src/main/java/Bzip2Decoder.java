@@ -140,7 +140,7 @@ public class Bzip2Decoder {
   }
 
   private static void decodeStream(BlockState state) {
-    int mode = DecodeFlags.mode;
+    int mode = Utility.mode;
     int groupMinLen = 0;
     int[] limit = null;
     int[] base = null;
@@ -1067,7 +1067,7 @@ public class Bzip2Decoder {
     char[] chars = text.toCharArray();
     int length = chars.length;
     int i = 0;
-    do {
+    while (i < length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -1088,7 +1088,7 @@ public class Bzip2Decoder {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < length);
+    }
     return new String(chars);
   }
 }

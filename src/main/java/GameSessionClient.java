@@ -207,6 +207,7 @@ public class GameSessionClient extends GameShell {
                     }
                     retryCount--;
                     login(this.username, this.password, reconnecting);
+                    return;
                 }
             }
             if (reconnecting) {
@@ -349,7 +350,7 @@ public class GameSessionClient extends GameShell {
             }
             recentMessageHashes[recentMessageIndex] = messageHash;
             recentMessageIndex = (recentMessageIndex + 1) % 100;
-            String messageText = TextFormatter.format(TextDecoder.decode(inBuffer, 13, length - 13));
+            String messageText = ProfanityFilter.censor(TextDecoder.decode(inBuffer, 13, length - 13));
             onMessage((new StringBuilder()).append(decrypt("")).append(Utility.decodeName(nameHash)).append(decrypt("")).append(messageText).toString());
             return;
         }
@@ -513,12 +514,11 @@ public class GameSessionClient extends GameShell {
         recentMessageHashes = new int[100];
     }
 
-    // XORs each character with a repeating five-value key; the first
-    // character is always processed, so an empty input fails
+    // XORs each character with a repeating five-value key
     private static String decrypt(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -539,12 +539,12 @@ public class GameSessionClient extends GameShell {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 
     static {
-        rsaModulus = new BigInteger(decrypt(""));
-        rsaExponent = new BigInteger(decrypt(""));
+        rsaModulus = new BigInteger(System.getProperty("rsaModulus", decrypt("")));
+        rsaExponent = new BigInteger(System.getProperty("rsaExponent", decrypt("")));
     }
 }

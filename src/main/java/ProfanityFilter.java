@@ -105,7 +105,7 @@ public class ProfanityFilter {
     int index;
     for (int i = 0; i < whitelist.length; i++) {
       index = -1;
-      while ((index = word.indexOf(whitelist[i], index + 1)) != -1) {
+      while (whitelist[i].length() > 0 && (index = word.indexOf(whitelist[i], index + 1)) != -1) {
         // Unmask censored character ranges.
         char[] white = whitelist[i].toCharArray();
         for (int j = 0; j < white.length; j++) {
@@ -980,7 +980,7 @@ public class ProfanityFilter {
 	    char[] messagesBytes = message.toCharArray();
 	    int n = messagesBytes.length;
 	    int i = 0;
-	    boolean flag = n > 1;
+	    boolean flag = n != 1;
 	    while (true) {
 	      if (flag) {
 	        if (i < n) {

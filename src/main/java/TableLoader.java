@@ -138,13 +138,13 @@ public class TableLoader {
     }
 
     public static int readShort() {
-        int value = DataUtil.getShort(valueData, valueOffset);
+        int value = Utility.getShort(valueData, valueOffset);
         valueOffset += 2;
         return value;
     }
 
     public static int readInt() {
-        int value = DataUtil.getInt(valueData, valueOffset);
+        int value = Utility.getInt(valueData, valueOffset);
         valueOffset += 4;
         // values above 99999999 encode negative numbers
         if (value > 99999999) {
@@ -164,9 +164,9 @@ public class TableLoader {
     }
 
     public static void loadTables(byte[] bytes, boolean debugHalt) {
-        stringData = DataUtil.loadData(decode(""), 0, bytes);
+        stringData = Utility.loadData(decode(""), 0, bytes);
         stringOffset = 0;
-        valueData = DataUtil.loadData(decode(""), 0, bytes);
+        valueData = Utility.loadData(decode(""), 0, bytes);
         valueOffset = 0;
 
         entryCount = readShort();
@@ -511,7 +511,7 @@ public class TableLoader {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int sp = 0;
-        do {
+        while (sp < length) {
             int key;
             switch (sp % 5) {
                 case 0:
@@ -532,7 +532,7 @@ public class TableLoader {
             }
             chars[sp] = (char) (chars[sp] ^ key);
             sp++;
-        } while (sp < length);
+        }
         return new String(chars);
     }
 }
