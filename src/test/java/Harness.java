@@ -96,7 +96,7 @@ class Harness {
         void await(String text, TestClient... clients) throws InterruptedException {
             pollUntil(() -> {
                 synchronized (lines) {
-                    return lines.removeIf(line -> line.contains(text));
+                    return lines.stream().filter(line -> line.contains(text)).findFirst().map(lines::remove).orElse(false);
                 }
             }, clients);
         }
