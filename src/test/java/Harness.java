@@ -11,10 +11,26 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
 class Harness {
 
     static final int[] SEEDS = {1, 2, 3, 4};
+
+    static int port;
+    static StandIn standIn;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        port = freePort();
+        standIn = new StandIn(port);
+    }
+
+    @AfterAll
+    static void stopStandIn() throws InterruptedException {
+        standIn.stop();
+    }
 
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -139,6 +155,13 @@ class Harness {
             TestClient client = new TestClient(server.getLocalPort());
             client.login("peer", "secret", false);
             join();
+            return client;
+        }
+
+        TestClient loginWithSeeds() throws InterruptedException {
+            TestClient client = login();
+            client.connection.initCipher(SEEDS);
+            stream.initCipher(SEEDS);
             return client;
         }
 

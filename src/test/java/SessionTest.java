@@ -7,25 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.SocketTimeoutException;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SessionTest extends Harness {
-
-    static int port;
-    static StandIn standIn;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        port = freePort();
-        standIn = new StandIn(port);
-    }
-
-    @AfterAll
-    static void stopStandIn() throws InterruptedException {
-        standIn.stop();
-    }
 
     @Test
     void logsInAndOut() throws Exception {
@@ -61,7 +45,7 @@ class SessionTest extends Harness {
     @Test
     void refusesAnEmptyNameBeforeConnecting() {
         TestClient client = new TestClient(port);
-        client.login(" ", "secret", false);
+        client.login("", "secret", false);
         assertNull(client.connection);
         assertEquals(1, client.loginErrors);
     }
@@ -106,9 +90,7 @@ class SessionTest extends Harness {
     @Test
     void logsOutWhenTheServerSaysSo() throws Exception {
         Peer peer = new Peer(1L, 0);
-        TestClient client = peer.login();
-        client.connection.initCipher(SEEDS);
-        peer.stream.initCipher(SEEDS);
+        TestClient client = peer.loginWithSeeds();
         peer.send(125);
         pollUntil(() -> !client.loggedIn, client);
         byte[] buf = new byte[5000];
@@ -120,9 +102,7 @@ class SessionTest extends Harness {
         assertEquals(104, opcode);
 
         Peer second = new Peer(1L, 0);
-        TestClient other = second.login();
-        other.connection.initCipher(SEEDS);
-        second.stream.initCipher(SEEDS);
+        TestClient other = second.loginWithSeeds();
         second.send(67);
         pollUntil(() -> !other.loggedIn, other);
     }

@@ -3,25 +3,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SocialTest extends Harness {
 
-    static int port;
-    static StandIn standIn;
-
     @BeforeAll
-    static void startStandIn() throws Exception {
+    static void loadFilter() throws Exception {
         GameClient.loadFilter();
-        port = freePort();
-        standIn = new StandIn(port);
-    }
-
-    @AfterAll
-    static void stopStandIn() throws InterruptedException {
-        standIn.stop();
     }
 
     @Test
@@ -74,9 +63,7 @@ class SocialTest extends Harness {
     @Test
     void showsEachPrivateMessageNumberOnceAndAddsUnlistedFriends() throws Exception {
         Peer peer = new Peer(1L, 0);
-        TestClient client = peer.login();
-        client.connection.initCipher(SEEDS);
-        peer.stream.initCipher(SEEDS);
+        TestClient client = peer.loginWithSeeds();
         byte[] message = ByteBuffer.allocate(14).putLong(Utility.encodeName("gus")).putInt(7).put((byte) 'h').put((byte) 'i').array();
         peer.send(230, message);
         peer.send(230, message);
