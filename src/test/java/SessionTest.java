@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.SocketTimeoutException;
+import java.util.concurrent.FutureTask;
 import org.junit.jupiter.api.Test;
 
 class SessionTest extends Harness {
@@ -114,9 +115,11 @@ class SessionTest extends Harness {
         TestClient client = new TestClient(ownPort, "erin");
         PacketStream lost = client.connection;
         first.stop();
-        StandIn second = new StandIn(ownPort);
+        FutureTask<StandIn> restart = new FutureTask<>(() -> new StandIn(ownPort));
+        new Thread(restart).start();
+        pollUntil(() -> client.connection != lost, client);
+        StandIn second = restart.get();
         try {
-            pollUntil(() -> client.connection != lost, client);
             assertTrue(client.loggedIn);
             second.await(": packet 0");
             client.command("view 5 6 7 8");
