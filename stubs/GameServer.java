@@ -81,11 +81,7 @@ public class GameServer {
             synchronized (GameServer.class) {
                 if (online.get(name) == this) {
                     online.remove(name);
-                    for (Session other : online.values()) {
-                        if (listOf(friends, other.name).contains(name)) {
-                            other.sendStatus(name);
-                        }
-                    }
+                    announce();
                 }
             }
             try {
@@ -198,12 +194,16 @@ public class GameServer {
                 stream.putLong(ignored);
             }
             send();
+            announce();
+            return true;
+        }
+
+        void announce() {
             for (Session other : online.values()) {
                 if (listOf(friends, other.name).contains(name)) {
                     other.sendStatus(name);
                 }
             }
-            return true;
         }
 
         void sendRegion() {

@@ -138,10 +138,10 @@ public class PacketStream extends StreamReader implements Runnable {
     }
 
     public synchronized int readPacket(byte[] buf) {
-        if (receivedLength < 2 || receivedLength < 2 + Utility.getShort(received, 0)) {
+        int length = receivedLength < 2 ? 0 : Utility.getShort(received, 0);
+        if (receivedLength < 2 + length) {
             return 0;
         }
-        int length = Utility.getShort(received, 0);
         System.arraycopy(received, 2, buf, 0, length);
         consume(2 + length);
         return length;
