@@ -105,7 +105,7 @@ public class ProfanityFilter {
     int index;
     for (int i = 0; i < whitelist.length; i++) {
       index = -1;
-      while (whitelist[i].length() > 0 && (index = word.indexOf(whitelist[i], index + 1)) != -1) {
+      while (whitelist[i].length() > 0 && (index = word.toLowerCase().indexOf(whitelist[i], index + 1)) != -1) {
         // Unmask censored character ranges.
         char[] white = whitelist[i].toCharArray();
         for (int j = 0; j < white.length; j++) {
@@ -177,10 +177,10 @@ public class ProfanityFilter {
   
   public static void applyPhrasePatterns(char[] text) {    
     char[] lcontext = text.clone();
-    matchWord(lcontext, new char[] {}, null);
+    applyWordPatterns(lcontext);
         
     char[] rcontext = text.clone();
-    matchWord(rcontext, new char[] {}, null);
+    applyWordPatterns(rcontext);
     
     for (int j = 0; j < phrasePatterns.length; j++) {
       matchPhrase(text, lcontext, rcontext, phrasePatterns[j], phraseModes[j]);  

@@ -224,7 +224,7 @@ public class TableLoader {
                 altTitles[sp] = decode("");
                 entrySizes[sp] = 0;
                 entryTypes[sp] = "";
-                entryFlagsB[0] = 0;
+                entryFlagsB[sp] = 0;
                 entryLinks[sp] = 0;
                 entryModes[sp] = 1;
             }

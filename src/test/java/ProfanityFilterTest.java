@@ -40,6 +40,7 @@ class ProfanityFilterTest {
         assertEquals("see site.com", ProfanityFilter.censor("see site.com"));
         assertEquals("come here", ProfanityFilter.censor("come here"));
         assertEquals("*** site", ProfanityFilter.censor("www site"));
+        assertEquals("********", ProfanityFilter.censor("damn www"));
     }
 
     @Test
