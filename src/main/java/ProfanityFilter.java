@@ -179,8 +179,7 @@ public class ProfanityFilter {
     char[] lcontext = text.clone();
     applyWordPatterns(lcontext);
         
-    char[] rcontext = text.clone();
-    applyWordPatterns(rcontext);
+    char[] rcontext = lcontext.clone();
     
     for (int j = 0; j < phrasePatterns.length; j++) {
       matchPhrase(text, lcontext, rcontext, phrasePatterns[j], phraseModes[j]);  
