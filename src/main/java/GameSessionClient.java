@@ -67,13 +67,12 @@ public class GameSessionClient extends GameShell {
                 connection.newPacket(32);
                 connection.putByte((int) (nameHash >> 16 & 31L));
                 connection.flushPacket();
-                long sessionId = connection.getLong();
-                this.sessionId = sessionId;
+                sessionId = connection.getLong();
                 if (sessionId == 0L) {
                     onLoginError(decrypt(""), decrypt(""));
                     return;
                 }
-                System.out.println((new StringBuilder()).append(decrypt("")).append(sessionId).toString());
+                System.out.println(decrypt("") + sessionId);
                 int randomState = 0;
                 try {
                     if (isApplet()
@@ -107,7 +106,7 @@ public class GameSessionClient extends GameShell {
                 connection.flushPacket();
                 connection.initCipher(seedData);
                 int response = connection.readByte();
-                System.out.println((new StringBuilder()).append(decrypt("")).append(response).toString());
+                System.out.println(decrypt("") + response);
                 if (response == 25) {
                     loginResult = 1;
                     retryCount = 0;
@@ -199,7 +198,7 @@ public class GameSessionClient extends GameShell {
                 onLoginError(decrypt(""), decrypt(""));
                 return;
             } catch (Exception e) {
-                System.out.println(String.valueOf(e));
+                System.out.println(e);
                 if (retryCount > 0) {
                     try {
                         Thread.sleep(5000L);
@@ -242,7 +241,7 @@ public class GameSessionClient extends GameShell {
 
     protected final void drawStatus(String line1, String line2) {
         Graphics graphics = getGraphics();
-        Font font = new Font(decrypt(""), 1, 15);
+        Font font = new Font(decrypt(""), Font.BOLD, 15);
         int width = 512;
         int height = 344;
         graphics.setColor(Color.black);
@@ -307,13 +306,12 @@ public class GameSessionClient extends GameShell {
                     continue;
                 }
                 if (friendMemberFlags[i] == 0 && memberFlag != 0) {
-                    onMessage((new StringBuilder()).append(decrypt("")).append(Utility.decodeName(nameHash)).append(decrypt("")).toString());
+                    onMessage(decrypt("") + Utility.decodeName(nameHash) + decrypt(""));
                 }
                 if (friendMemberFlags[i] != 0 && memberFlag == 0) {
-                    onMessage((new StringBuilder()).append(decrypt("")).append(Utility.decodeName(nameHash)).append(decrypt("")).toString());
+                    onMessage(decrypt("") + Utility.decodeName(nameHash) + decrypt(""));
                 }
                 friendMemberFlags[i] = memberFlag;
-                int j = 0;
                 sortFriends();
                 return;
             }
@@ -343,15 +341,15 @@ public class GameSessionClient extends GameShell {
             long nameHash = Utility.getLong(inBuffer, 1);
             int messageHash = Utility.getInt(inBuffer, 9);
             // skip private messages that were already shown
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < recentMessageCount; i++) {
                 if (recentMessageHashes[i] == messageHash) {
                     return;
                 }
             }
             recentMessageHashes[recentMessageIndex] = messageHash;
-            recentMessageIndex = (recentMessageIndex + 1) % 100;
+            recentMessageIndex = (recentMessageIndex + 1) % recentMessageCount;
             String messageText = ProfanityFilter.censor(TextDecoder.decode(inBuffer, 13, length - 13));
-            onMessage((new StringBuilder()).append(decrypt("")).append(Utility.decodeName(nameHash)).append(decrypt("")).append(messageText).toString());
+            onMessage(decrypt("") + Utility.decodeName(nameHash) + decrypt("") + messageText);
             return;
         }
         handleOtherPacket(opcode, length, inBuffer);
@@ -453,7 +451,7 @@ public class GameSessionClient extends GameShell {
 
             break;
         }
-        onMessage((new StringBuilder()).append(decrypt("")).append(Utility.decodeName(nameHash)).append(decrypt("")).toString());
+        onMessage(decrypt("") + Utility.decodeName(nameHash) + decrypt(""));
     }
 
     protected final void sendPrivateChat(long nameHash, byte compressedText[], int textLength) {
@@ -511,7 +509,7 @@ public class GameSessionClient extends GameShell {
         friendNames = new long[200];
         friendMemberFlags = new int[200];
         ignoreNames = new long[100];
-        recentMessageHashes = new int[100];
+        recentMessageHashes = new int[recentMessageCount];
     }
 
     // XORs each character with a repeating five-value key
