@@ -99,7 +99,7 @@ public class GameClient extends GameSessionClient {
         loggedIn = true;
     }
 
-    protected void onAccountLocked() {
+    protected void onSessionClosed() {
         loggedIn = false;
     }
 

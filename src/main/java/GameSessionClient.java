@@ -127,7 +127,7 @@ public class GameSessionClient extends GameShell {
                 if (reconnecting) {
                     username = "";
                     password = "";
-                    onAccountLocked();
+                    onSessionClosed();
                     return;
                 }
                 if (response == -1) {
@@ -212,7 +212,7 @@ public class GameSessionClient extends GameShell {
             if (reconnecting) {
                 this.username = "";
                 this.password = "";
-                onAccountLocked();
+                onSessionClosed();
                 return;
             }
             onLoginError(decrypt(""), decrypt(""));
@@ -230,7 +230,7 @@ public class GameSessionClient extends GameShell {
         }
         username = "";
         password = "";
-        onAccountLocked();
+        onSessionClosed();
     }
 
     protected void retryLogin() {
@@ -271,14 +271,14 @@ public class GameSessionClient extends GameShell {
         if (!canPoll()) {
             return;
         }
-        int packetType = connection.readPacket(inBuffer);
-        if (packetType > 0) {
-            handlePacket(inBuffer[0] & 0xff, packetType);
+        int length = connection.readPacket(inBuffer);
+        if (length > 0) {
+            handlePacket(inBuffer[0] & 0xff, length);
         }
     }
 
-    private final void handlePacket(int mode, int length) {
-        int opcode = connection.decodeOpcode(mode);
+    private final void handlePacket(int encodedOpcode, int length) {
+        int opcode = connection.decodeOpcode(encodedOpcode);
         if (opcode == 168) {
             onMessage(new String(inBuffer, 1, length - 1));
         }
@@ -482,7 +482,7 @@ public class GameSessionClient extends GameShell {
     protected void onLoginComplete() {
     }
 
-    protected void onAccountLocked() {
+    protected void onSessionClosed() {
     }
 
     protected void onLogout() {
