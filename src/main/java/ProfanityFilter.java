@@ -210,7 +210,7 @@ public class ProfanityFilter {
         if (index + 1 < text.length) {
           next = text[index + 1];
         } else {
-          next = (char) 0;
+          next = 0;
         }
         
         // Next pattern character matched.
@@ -244,7 +244,7 @@ public class ProfanityFilter {
         int left = leftContext(text, lcontext, i);
         int right = rightContext(text, rcontext, index - 1);
         if (debugPhrase) {
-          System.out.println(decodeString("") + (Object) pattern
+          System.out.println(decodeString("") + pattern
               + decodeString("") + i + decodeString("") + mode
               + decodeString("") + left + decodeString("") + right);
         }
@@ -266,7 +266,7 @@ public class ProfanityFilter {
         // Found a match.
         if (censored) {
           if (debugPhrase) {
-            System.out.println(decodeString("") + (Object) pattern
+            System.out.println(decodeString("") + pattern
                 + decodeString("") + i);
           }
           
@@ -438,7 +438,7 @@ public class ProfanityFilter {
         if (index + 1 < text.length) {
           next = text[index + 1];
         } else {
-          next = (char) 0;
+          next = 0;
         }
         
         // Next word character matched.
@@ -473,7 +473,7 @@ public class ProfanityFilter {
         
         if (debugPhrase) {
           System.out.println(decodeString("") + 
-              (Object) word + decodeString("") + i);
+              word + decodeString("") + i);
         }
         
         if (!rare) {
@@ -557,7 +557,7 @@ public class ProfanityFilter {
         // Found a match.
         if (censored) {
           if (debugWord) {
-            System.out.println(decodeString("") + (Object) word
+            System.out.println(decodeString("") + word
                 + decodeString("") + i);
           }
           // Apply censoring.
@@ -783,9 +783,7 @@ public class ProfanityFilter {
     if (c == '\'') return 0;
     
     if (debugWord) {
-      System.out.println(new StringBuffer()
-        .append(decodeString(""))
-        .append(c).append(decodeString("")).toString());
+      System.out.println(decodeString("") + c + decodeString(""));
     } 
     
     return 0;
@@ -965,9 +963,7 @@ public class ProfanityFilter {
         hash += c - '0' + 28;     
       } else if (c != 0) {
         if (debugWord) {
-          System.out.println(new StringBuffer()
-            .append(decodeString("")).append(new String(word))
-            .toString());
+          System.out.println(decodeString("") + new String(word));
         }
         return 0;
       }
