@@ -90,10 +90,10 @@ public class ProfanityFilter {
   
   // Censor text and identify profane words entirely 
   // or partially censored.
-  public static String censor(String word) {
+  public static String censor(String message) {
     // Work on a lowercase copy of the text.
-    char[] text = word.toLowerCase().toCharArray();
-    char[] orig = word.toCharArray();
+    char[] text = message.toLowerCase().toCharArray();
+    char[] orig = message.toCharArray();
     
     // Apply phrase, word, suffix and number rules.
     applyPhrasePatterns(text);
@@ -105,7 +105,7 @@ public class ProfanityFilter {
     int index;
     for (int i = 0; i < whitelist.length; i++) {
       index = -1;
-      while (whitelist[i].length() > 0 && (index = word.toLowerCase().indexOf(whitelist[i], index + 1)) != -1) {
+      while (whitelist[i].length() > 0 && (index = message.toLowerCase().indexOf(whitelist[i], index + 1)) != -1) {
         // Unmask censored character ranges.
         char[] white = whitelist[i].toCharArray();
         for (int j = 0; j < white.length; j++) {
@@ -229,7 +229,7 @@ public class ProfanityFilter {
             
         // Skip separators inside the phrase.
         } else if (j < pattern.length 
-            && isWordChar(prev)) {
+            && isSeparator(prev)) {
           
         // Our pattern is not a one-to-one match.
         } else {
@@ -295,13 +295,13 @@ public class ProfanityFilter {
             boolean expand = false;
             for (int k = start - 1; k >= 0; k--) {              
               if (expand) {                
-                if (isWordChar(text[k])) {
+                if (isSeparator(text[k])) {
                   break;
                 }
                 start = k;
               }
               
-              else if (!isWordChar(text[k])) {
+              else if (!isSeparator(text[k])) {
                 expand = true;
                 start = k;
               }
@@ -330,13 +330,13 @@ public class ProfanityFilter {
             boolean expand = false;
             for (int k = end + 1; k < text.length; k++) {              
               if (expand) {                
-                if (isWordChar(text[k])) {
+                if (isSeparator(text[k])) {
                   break;
                 }
                 end = k;
               }
               
-              else if (!isWordChar(text[k])) {
+              else if (!isSeparator(text[k])) {
                 expand = true;
                 end = k;
               }
@@ -358,7 +358,7 @@ public class ProfanityFilter {
     }
     
     // Look left for punctuation, stop at word boundary.
-    for (int i = index - 1; i >= 0 && isWordChar(text[i]); i--) {
+    for (int i = index - 1; i >= 0 && isSeparator(text[i]); i--) {
       if (text[i] == ',' || text[i] == '.') {
         return 3;
       }
@@ -366,7 +366,7 @@ public class ProfanityFilter {
     
     int count = 0;
     // Count asterisks among the preceding separators.
-    for (int i = index - 1; i >= 0 && isWordChar(ltext[i]); i--) {
+    for (int i = index - 1; i >= 0 && isSeparator(ltext[i]); i--) {
       if (ltext[i] == '*') {
         count++;
       }
@@ -375,7 +375,7 @@ public class ProfanityFilter {
       return 4;
     }
     
-    if (!isWordChar(text[index - 1])) {
+    if (!isSeparator(text[index - 1])) {
       return 0;
     }
     
@@ -389,7 +389,7 @@ public class ProfanityFilter {
     }
     
     // Look right for slashes, stop at word boundary.
-    for (int i = index + 1; i < text.length && isWordChar(text[i]); i++) {
+    for (int i = index + 1; i < text.length && isSeparator(text[i]); i++) {
       if (text[i] == '\\' || text[i] == '/') {
         return 3;
       }
@@ -397,7 +397,7 @@ public class ProfanityFilter {
     
     int count = 0;
     // Count asterisks among the following separators.
-    for (int i = index + 1; i < text.length && isWordChar(rtext[i]); i++) {
+    for (int i = index + 1; i < text.length && isSeparator(rtext[i]); i++) {
       if (rtext[i] == '*') {
         count++;
       }
@@ -406,7 +406,7 @@ public class ProfanityFilter {
       return 4;
     }
     
-    if (!isWordChar(text[index + 1])) {
+    if (!isSeparator(text[index + 1])) {
       return 0;
     }
     
@@ -458,7 +458,7 @@ public class ProfanityFilter {
         // Skip inserted characters.
         } else if (j < word.length 
             && isRareLetter(prev)) {
-          if (isWordChar(prev) && prev != '\'') {
+          if (isSeparator(prev) && prev != '\'') {
             rare = true;
           }
         // Our pattern is not a one-to-one match.
@@ -497,12 +497,12 @@ public class ProfanityFilter {
           boolean leftClear = false, rightClear = false;
           
           // A side is clear at the text edge or next to a separator.
-          if (i - 1 < 0 || isWordChar(text[i - 1]) 
+          if (i - 1 < 0 || isSeparator(text[i - 1]) 
               && text[i - 1] != '\'') {
             leftClear = true;
           }
           if (index >= text.length 
-              || isWordChar(text[index])
+              || isSeparator(text[index])
               && text[index] != '\'') {
             rightClear = true;
           }
@@ -517,14 +517,14 @@ public class ProfanityFilter {
             
             for (int k = start; !match && k < index; k++) {
               // Skip to next good character.
-              if (k >= 0 && (!isWordChar(text[k]) 
+              if (k >= 0 && (!isSeparator(text[k]) 
                   || text[k] == '\'')) { 
                 
                 // Gather up to three characters.  
                 char[] testStart = new char[3];
                 j = 0;
                 while (j < 3 && k + j < text.length 
-                    && (!isWordChar(text[k + j]) 
+                    && (!isSeparator(text[k + j]) 
                         || text[k + j] == '\'')) {
                   testStart[j] = text[k + j];
                   j++;
@@ -536,7 +536,7 @@ public class ProfanityFilter {
                   conditions = false;
                 }
                 // Attached to previous word.
-                if (j < 3 && k - 1 >= 0 && (!isWordChar(text[k - 1]) 
+                if (j < 3 && k - 1 >= 0 && (!isSeparator(text[k - 1]) 
                   || text[k - 1] == '\'')) {
                   conditions = false;
                 }
@@ -817,7 +817,7 @@ public class ProfanityFilter {
       
       boolean isolated = true;
       for (int i = prev; i >= 0 && i < next && isolated; i++) {
-        if (!isWordChar(text[i]) && !isRareLetter(text[i])) {
+        if (!isSeparator(text[i]) && !isRareLetter(text[i])) {
           isolated = false;
         }
       }
@@ -875,7 +875,7 @@ public class ProfanityFilter {
     return text.length;
   }
   
-  public static boolean isWordChar(char c) {
+  public static boolean isSeparator(char c) {
     return !isAsciiLetter(c) && !isDigit(c);
   }
   
