@@ -157,7 +157,7 @@ public class TableLoader {
     public static String readString() {
         String s = "";
         while (stringData[stringOffset] != 0) {
-            s = new StringBuffer().append(s).append((char) stringData[stringOffset++]).toString();
+            s += (char) stringData[stringOffset++];
         }
         stringOffset++;
         return s;
