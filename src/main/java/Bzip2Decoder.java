@@ -126,8 +126,8 @@ public class Bzip2Decoder {
       }
     } while (true);
     int oldCount = state.totalOutLo;
-    state.totalOutLo += (origOut - cpOutLeft);
-    if ((state.totalOutLo) < oldCount) state.totalOutHi++;
+    state.totalOutLo += origOut - cpOutLeft;
+    if (state.totalOutLo < oldCount) state.totalOutHi++;
     state.pendingByte = cutByte;
     state.runCount = repeat;
     state.tIndex = t;
@@ -351,7 +351,7 @@ public class Bzip2Decoder {
               while (true) {
                 if (k < nGroups) {
                   pos[k] = (byte) k;
-                  k = (byte) (k + 1);
+                  k++;
                   if (mode != 0) {
                     break;
                   }
@@ -1020,9 +1020,7 @@ public class Bzip2Decoder {
     }
     int value = (state.bitBuf >> (state.bitCount - n)) & ((1 << n) - 1);
     state.bitCount -= n;
-    int v = value;
-
-    return v;
+    return value;
   }
 
   private static void collectUsedBytes(BlockState state) {
