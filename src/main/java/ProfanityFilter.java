@@ -92,7 +92,8 @@ public class ProfanityFilter {
   // or partially censored.
   public static String censor(String message) {
     // Work on a lowercase copy of the text.
-    char[] text = message.toLowerCase().toCharArray();
+    String lowercase = message.toLowerCase();
+    char[] text = lowercase.toCharArray();
     char[] orig = message.toCharArray();
     
     // Apply phrase, word, suffix and number rules.
@@ -105,7 +106,7 @@ public class ProfanityFilter {
     int index;
     for (int i = 0; i < whitelist.length; i++) {
       index = -1;
-      while (whitelist[i].length() > 0 && (index = message.toLowerCase().indexOf(whitelist[i], index + 1)) != -1) {
+      while (whitelist[i].length() > 0 && (index = lowercase.indexOf(whitelist[i], index + 1)) != -1) {
         // Unmask censored character ranges.
         char[] white = whitelist[i].toCharArray();
         for (int j = 0; j < white.length; j++) {
